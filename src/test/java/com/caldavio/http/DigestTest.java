@@ -5,8 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,10 +123,8 @@ public class DigestTest
         String basic = client.getAuthorization("GET", "/");
         assertEquals("Basic QWxhZGRpbjpvcGVuIHNlc2FtZQ==", basic);
 
-        Map users = new HashMap();
-        users.put("Aladdin", "open sesame");
         DigestServer server = new DigestServer();
-        PasswordRetriever pr = owner -> (String)users.get(owner);
+        PasswordRetriever pr = owner -> owner.equals("Aladdin") ? "open sesame" : null;
         assertThrows(BadAuthorizationException.class, () -> server.authorizationCheck(basic, "GET", "/", pr));
         server.setBasicAuth(true);
         assertEquals(DigestServer.AUTH_GOOD, server.authorizationCheck("Authorization: " + basic, "GET", "/", pr));
