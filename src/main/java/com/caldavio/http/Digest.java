@@ -83,7 +83,7 @@ public abstract class Digest
                 {
                     // Normal name/value mapping.
                     name = dewey.sval.substring(0, dewey.sval.length() - 1);
-                    if (dewey.nextToken() == StreamTokenizer.TT_EOF)
+                    if (dewey.nextToken() == StreamTokenizer.TT_EOF || section == null)
                         return null;
                     section.put(name, dewey.sval);
                     continue;
@@ -92,7 +92,11 @@ public abstract class Digest
                 // Name/value mapping within a single token.
                 int idx;
                 if ((idx = dewey.sval.indexOf('=')) > 0)
+                {
+                    if (section == null)
+                        return null;
                     section.put(dewey.sval.substring(0, idx), dewey.sval.substring(idx + 1));
+                }
                 else
                 {
                     // Start of a new scheme.
@@ -108,6 +112,8 @@ public abstract class Digest
                         dewey.nextToken();
                         String string = new String(Base64.decode(dewey.sval, false));
                         int colon = string.indexOf(':');
+                        if (colon < 0)
+                            return null;
                         section.put("username", string.substring(0, colon));
                         section.put("password", string.substring(colon + 1));
                     }

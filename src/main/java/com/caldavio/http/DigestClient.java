@@ -6,6 +6,7 @@ import com.caldavio.util.HexCode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -74,7 +75,7 @@ public class DigestClient extends Digest
      * @throws BadAuthorizationException
      *              the header did not conform to the RFC HTTP spec
      * @throws UnsupportedQOPException
-     *              other than <code>auth</code>
+     *              <code>auth</code> not among the offered options
      * @throws UnsupportedAlgorithmException
      *              other than <code>MD5</code>
      * @throws NoSuchAlgorithmException
@@ -97,8 +98,10 @@ public class DigestClient extends Digest
         {
             m_authMethod = AUTHMETHOD_DIGEST;
             String s1 = (String)m_authData.get("qop");
-            if (s1 != null && !s1.equals("auth"))
+            if (s1 != null && !Arrays.asList(s1.trim().split("\\s*,\\s*")).contains("auth"))
                 throw new UnsupportedQOPException(new StringBuffer().append("Don't know qop of ").append(s1).toString());
+            if (s1 != null)
+                m_authData.put("qop", "auth");
             String s2 = (String)m_authData.get("algorithm");
             if (s2 != null && !s2.equalsIgnoreCase("MD5"))
                 throw new UnsupportedAlgorithmException(new StringBuffer().append("Don't know algorithm of ").append(s2).toString());

@@ -76,6 +76,10 @@ public class DigestTest
         auth = client.getAuthorization("PUT", "/c");
         assertEquals("00000002", field(auth, "nc"));
         assertEquals(DigestServer.AUTH_GOOD, server.authorizationCheck(auth, "PUT", "/c", USERS));
+
+        auth = answer(challenge.replace("qop=\"auth\"", "qop=\"auth, auth-int\""), "s3cret").getAuthorization("GET", "/");
+        assertEquals("auth", field(auth, "qop"));
+        assertEquals(DigestServer.AUTH_GOOD, server.authorizationCheck(auth, "GET", "/", USERS));
     }
 
     @Test
