@@ -60,16 +60,16 @@ public abstract class Digest
         else if (header.startsWith("WWW-Authenticate: "))
             header_len = 18;
 
-        StringReader  monorail    = new StringReader(header.substring(header_len));
-        StreamTokenizer dewey       = new StreamTokenizer(monorail);
+        StringReader    reader      = new StringReader(header.substring(header_len));
+        StreamTokenizer tokenizer   = new StreamTokenizer(reader);
 
-        dewey.resetSyntax();
-        dewey.wordChars(0, 255);
-        dewey.quoteChar('"');
-        dewey.whitespaceChars(' ', ' ');
-        dewey.whitespaceChars(',', ',');
-        dewey.whitespaceChars('\r', '\r');
-        dewey.whitespaceChars('\n', '\n');
+        tokenizer.resetSyntax();
+        tokenizer.wordChars(0, 255);
+        tokenizer.quoteChar('"');
+        tokenizer.whitespaceChars(' ', ' ');
+        tokenizer.whitespaceChars(',', ',');
+        tokenizer.whitespaceChars('\r', '\r');
+        tokenizer.whitespaceChars('\n', '\n');
 
         Map     table     = new HashMap();
         Map     section   = null;
@@ -77,25 +77,25 @@ public abstract class Digest
         String  name;
         try
         {
-            while (dewey.nextToken() != StreamTokenizer.TT_EOF)
+            while (tokenizer.nextToken() != StreamTokenizer.TT_EOF)
             {
-                if (dewey.sval.endsWith("="))
+                if (tokenizer.sval.endsWith("="))
                 {
                     // Normal name/value mapping.
-                    name = dewey.sval.substring(0, dewey.sval.length() - 1);
-                    if (dewey.nextToken() == StreamTokenizer.TT_EOF || section == null)
+                    name = tokenizer.sval.substring(0, tokenizer.sval.length() - 1);
+                    if (tokenizer.nextToken() == StreamTokenizer.TT_EOF || section == null)
                         return null;
-                    section.put(name, dewey.sval);
+                    section.put(name, tokenizer.sval);
                     continue;
                 }
 
                 // Name/value mapping within a single token.
                 int idx;
-                if ((idx = dewey.sval.indexOf('=')) > 0)
+                if ((idx = tokenizer.sval.indexOf('=')) > 0)
                 {
                     if (section == null)
                         return null;
-                    section.put(dewey.sval.substring(0, idx), dewey.sval.substring(idx + 1));
+                    section.put(tokenizer.sval.substring(0, idx), tokenizer.sval.substring(idx + 1));
                 }
                 else
                 {
@@ -104,24 +104,24 @@ public abstract class Digest
                         table.put(scheme, section);
 
                     section = new HashMap();
-                    scheme  = dewey.sval.toLowerCase();
+                    scheme  = tokenizer.sval.toLowerCase();
                     section.put("scheme", scheme);
 
                     if (scheme.equals("basic") && side == AUTH_CLIENT)
                     {
-                        dewey.nextToken();
-                        String string = new String(Base64.decode(dewey.sval, false));
-                        int colon = string.indexOf(':');
+                        tokenizer.nextToken();
+                        String credentials = new String(Base64.decode(tokenizer.sval, false));
+                        int colon = credentials.indexOf(':');
                         if (colon < 0)
                             return null;
-                        section.put("username", string.substring(0, colon));
-                        section.put("password", string.substring(colon + 1));
+                        section.put("username", credentials.substring(0, colon));
+                        section.put("password", credentials.substring(colon + 1));
                     }
                 }
             }
             table.put(scheme, section);
         }
-        catch (IOException _exc)
+        catch (IOException e)
         {
         }
 
@@ -143,7 +143,7 @@ public abstract class Digest
     String calculateRequestDigest(AuthInformation auth, MessageDigest md5)
     {
         md5.reset();
-        byte ai[] = md5.digest(new StringBuffer()
+        byte ha1[] = md5.digest(new StringBuffer()
             .append(auth.m_username)
             .append(":")
             .append(auth.m_realm)
@@ -151,16 +151,15 @@ public abstract class Digest
             .append(auth.m_passwd)
             .toString()
             .getBytes());
-        StringBuffer stringbuffer;
         md5.reset();
-        byte abyte1[] = md5.digest((stringbuffer = new StringBuffer())
+        byte ha2[] = md5.digest(new StringBuffer()
             .append(auth.m_method)
             .append(":")
             .append(auth.m_uri)
             .toString()
             .getBytes());
-        stringbuffer = new StringBuffer();
-        stringbuffer.append(HexCode.encode(ai, true));
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(HexCode.encode(ha1, true));
         stringbuffer.append(":");
         stringbuffer.append(auth.m_nonce);
         stringbuffer.append(":");
@@ -173,7 +172,7 @@ public abstract class Digest
             stringbuffer.append(auth.m_qop);
             stringbuffer.append(":");
         }
-        stringbuffer.append(HexCode.encode(abyte1, true));
+        stringbuffer.append(HexCode.encode(ha2, true));
 
         md5.reset();
         return HexCode.encode(md5.digest(stringbuffer.toString().getBytes()), true);
