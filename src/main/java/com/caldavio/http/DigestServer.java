@@ -117,48 +117,48 @@ public class DigestServer extends Digest
      */
     public String createNewAuthentication(String realm, boolean stale)
     {
-        String s = Long.toHexString(m_random.nextLong());
-        String s1 = HexCode.encode(calculateEncoding(s), true);
-        String s3 = (new Long(new Date().getTime())).toString();
-        String s5 = null;
+        String opaque = Long.toHexString(m_random.nextLong());
+        String encoding = HexCode.encode(calculateEncoding(opaque), true);
+        String timestamp = Long.toString(new Date().getTime());
+        String host = null;
         try
         {
-            s5 = InetAddress.getLocalHost().getHostName();
+            host = InetAddress.getLocalHost().getHostName();
         }
-        catch(UnknownHostException _ex)
+        catch(UnknownHostException e)
         {
-            s5 = "unknown";
+            host = "unknown";
         }
-        String s2 = Base64.encode((new StringBuffer())
+        String nonce = Base64.encode((new StringBuffer())
             .append("<")
-            .append(s3)
+            .append(timestamp)
             .append(".")
-            .append(s1)
+            .append(encoding)
             .append("@")
-            .append(s5)
+            .append(host)
             .append(">")
             .toString()
             .getBytes(),
             false);
-        String s6 = "";
+        String staleField = "";
         if (stale)
-            s6 = "stale=true, ";
-        String s7 = "";
+            staleField = "stale=true, ";
+        String basicChallenge = "";
         if (m_enableBasic)
-            s7 = new StringBuffer().append("Basic realm=\"").append(realm).append("\", ").toString();
+            basicChallenge = new StringBuffer().append("Basic realm=\"").append(realm).append("\", ").toString();
         return (new StringBuffer())
-            .append(s7)
+            .append(basicChallenge)
             .append("Digest ")
             .append("realm=\"")
             .append(realm)
             .append("\", ")
             .append("nonce=\"")
-            .append(s2)
+            .append(nonce)
             .append("\", ")
             .append("opaque=\"")
-            .append(s)
+            .append(opaque)
             .append("\", ")
-            .append(s6)
+            .append(staleField)
             .append("algorithm=MD5, ")
             .append("qop=\"auth\"")
             .toString();
@@ -202,10 +202,10 @@ public class DigestServer extends Digest
             m_authMethod = AUTHMETHOD_DIGEST;
         if (m_authMethod == AUTHMETHOD_BASIC)
         {
-            String s = pr.getPassword((String)authInfo.get("username"));
-            if (s == null)
+            String password = pr.getPassword((String)authInfo.get("username"));
+            if (password == null)
                 return AUTH_FAILED;
-            return s.equals((String)authInfo.get("password")) ? AUTH_GOOD : AUTH_FAILED;
+            return password.equals(authInfo.get("password")) ? AUTH_GOOD : AUTH_FAILED;
         }
         if (m_authMethod == AUTHMETHOD_DIGEST)
             return authorizationCheckDigest(authInfo, method, uri, pr);
@@ -225,46 +225,45 @@ public class DigestServer extends Digest
         )
             throw new BadAuthorizationException("Bad Authorization header");
 
-        String s = (String)authInfo.get("algorithm");
-        if (s != null && !s.equalsIgnoreCase("MD5"))
+        String algorithm = (String)authInfo.get("algorithm");
+        if (algorithm != null && !algorithm.equalsIgnoreCase("MD5"))
             throw new BadAuthorizationException("Only MD5 algorithm supported");
-        String s1 = (String)authInfo.get("qop");
-        if (s1 != null && !s1.equals("auth"))
+        String qop = (String)authInfo.get("qop");
+        if (qop != null && !qop.equals("auth"))
             throw new BadAuthorizationException("Only auth QOP supported");
-        if (!uri.equals((String)authInfo.get("uri")))
+        if (!uri.equals(authInfo.get("uri")))
             throw new BadAuthorizationException("URIs do not match");
 
-        String s2 = pr.getPassword((String)authInfo.get("username"));
-        if (s2 == null)
+        String password = pr.getPassword((String)authInfo.get("username"));
+        if (password == null)
             return AUTH_FAILED;
-        String s4_ = calculateRequestDigest(new AuthInformation(authInfo, s2, method), m_md5);
-        if (!s4_.equals((String)authInfo.get("response")))
+        String response = calculateRequestDigest(new AuthInformation(authInfo, password, method), m_md5);
+        if (!response.equals(authInfo.get("response")))
             return AUTH_FAILED;
 
         // Nonce layout: "<timestamp.encoding@host>"
         String nonce = new String(Base64.decode((String)authInfo.get("nonce"), true));
-        int j;
-        if ((j = nonce.indexOf('.')) == -1)
+        int dot;
+        if ((dot = nonce.indexOf('.')) == -1)
             return AUTH_FAILED;
-        String repugnant = nonce.substring(1, j);
-        long l1 = Long.parseLong(repugnant);
-        long l2 = new Date().getTime();
-        if (l2 - l1 > m_timeThreshold)
+        long issued = Long.parseLong(nonce.substring(1, dot));
+        long now = new Date().getTime();
+        if (now - issued > m_timeThreshold)
             return AUTH_STALE;
-        int k = nonce.indexOf('@');
-        if (k == -1)
+        int at = nonce.indexOf('@');
+        if (at == -1)
             return AUTH_FAILED;
-        String s7 = nonce.substring(j + 1, k);
-        if (!Arrays.equals(HexCode.decode(s7), calculateEncoding((String)authInfo.get("opaque"))))
+        String encoding = nonce.substring(dot + 1, at);
+        if (!Arrays.equals(HexCode.decode(encoding), calculateEncoding((String)authInfo.get("opaque"))))
             return AUTH_STALE;
         else
             return AUTH_GOOD;
     }
 
-    byte[] calculateEncoding(String s)
+    byte[] calculateEncoding(String opaque)
     {
         m_md5.reset();
-        m_md5.update((new StringBuffer()).append(s).append(".").toString().getBytes());
+        m_md5.update((new StringBuffer()).append(opaque).append(".").toString().getBytes());
         return m_md5.digest(m_ephemeral);
     }
 
