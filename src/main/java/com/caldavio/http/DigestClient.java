@@ -97,14 +97,14 @@ public class DigestClient extends Digest
         if (((String)m_authData.get("scheme")).equals("digest"))
         {
             m_authMethod = AUTHMETHOD_DIGEST;
-            String s1 = (String)m_authData.get("qop");
-            if (s1 != null && !Arrays.asList(s1.trim().split("\\s*,\\s*")).contains("auth"))
-                throw new UnsupportedQOPException(new StringBuffer().append("Don't know qop of ").append(s1).toString());
-            if (s1 != null)
+            String qop = (String)m_authData.get("qop");
+            if (qop != null && !Arrays.asList(qop.trim().split("\\s*,\\s*")).contains("auth"))
+                throw new UnsupportedQOPException(new StringBuffer().append("Don't know qop of ").append(qop).toString());
+            if (qop != null)
                 m_authData.put("qop", "auth");
-            String s2 = (String)m_authData.get("algorithm");
-            if (s2 != null && !s2.equalsIgnoreCase("MD5"))
-                throw new UnsupportedAlgorithmException(new StringBuffer().append("Don't know algorithm of ").append(s2).toString());
+            String algorithm = (String)m_authData.get("algorithm");
+            if (algorithm != null && !algorithm.equalsIgnoreCase("MD5"))
+                throw new UnsupportedAlgorithmException(new StringBuffer().append("Don't know algorithm of ").append(algorithm).toString());
             m_count = "00000001";
             m_md5 = MessageDigest.getInstance("MD5");
         }
@@ -128,8 +128,8 @@ public class DigestClient extends Digest
             return getDigestAuthorization(method, uri);
         if (m_authMethod == AUTHMETHOD_BASIC && m_enableBasic)
         {
-            String s = new StringBuffer().append(m_username).append(':').append(m_password).toString();
-            return new StringBuffer().append("Basic ").append(Base64.encode(s.getBytes(), false)).toString();
+            String credentials = new StringBuffer().append(m_username).append(':').append(m_password).toString();
+            return new StringBuffer().append("Basic ").append(Base64.encode(credentials.getBytes(), false)).toString();
         }
         else
             throw new BadAuthorizationException("Unsupported authorization method");
@@ -144,29 +144,29 @@ public class DigestClient extends Digest
         stringbuffer.append("\", realm=\"");
         stringbuffer.append(m_realm);
         stringbuffer.append("\", nonce=\"");
-        stringbuffer.append((String)m_authData.get("nonce"));
+        stringbuffer.append(m_authData.get("nonce"));
         stringbuffer.append("\", uri=\"");
         stringbuffer.append(uri);
         stringbuffer.append("\", algorithm=MD5");
         if (m_authData.get("opaque") != null)
         {
             stringbuffer.append(", opaque=\"");
-            stringbuffer.append((String)m_authData.get("opaque"));
+            stringbuffer.append(m_authData.get("opaque"));
             stringbuffer.append("\"");
         }
-        String s1 = (String)m_authData.get("qop");
-        if (s1 != null)
+        String qop = (String)m_authData.get("qop");
+        if (qop != null)
         {
-            byte abyte0[] = new byte[8];
-            (new SecureRandom()).nextBytes(abyte0);
-            String s = HexCode.encode(abyte0, true);
-            m_authData.put("qop", s1);
-            m_authData.put("cnonce", s);
+            byte random[] = new byte[8];
+            (new SecureRandom()).nextBytes(random);
+            String cnonce = HexCode.encode(random, true);
+            m_authData.put("qop", qop);
+            m_authData.put("cnonce", cnonce);
             m_authData.put("nc", m_count);
             stringbuffer.append(", cnonce=\"");
-            stringbuffer.append(s);
+            stringbuffer.append(cnonce);
             stringbuffer.append("\", qop=");
-            stringbuffer.append(s1);
+            stringbuffer.append(qop);
             stringbuffer.append(", nc=");
             stringbuffer.append(m_count);
         }
@@ -174,11 +174,11 @@ public class DigestClient extends Digest
         m_authData.put("uri", uri);
         stringbuffer.append(calculateRequestDigest(new AuthInformation(m_authData, m_password, method), m_md5));
         stringbuffer.append("\"");
-        incrementRealmCount();
+        incrementNonceCount();
         return stringbuffer.toString();
     }
 
-    void incrementRealmCount()
+    void incrementNonceCount()
     {
         StringBuffer stringbuffer = new StringBuffer(Long.toHexString(Long.parseLong(m_count, 16) + 1L));
         int i = stringbuffer.length();
